@@ -1,0 +1,208 @@
+package Extensions;
+
+import Runtime.SurfaceView;
+
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.Environment;
+import android.os.FileObserver;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Records through MediaRecorder. The end of a recording is detected by a FileObserver seeing the
+ * output file closed, not by stopRecording itself.
+ */
+public class CRunAndroidMicrophoneHelper
+{
+
+  private OnRecorderListener mListener;
+  private MediaRecorder mRecorder = null;
+  final String path;
+  final SurfaceView sv;
+  private boolean isRecording;
+  private mFileObserver fb;
+
+  public void setOnRecorderListener(OnRecorderListener listener) {
+    this.mListener = listener;
+  }
+
+  public CRunAndroidMicrophoneHelper(String path, SurfaceView sv)
+  {
+    // For example, "rec" becomes "/rec.3gp" and "a/b.m4a" becomes "/a/b.m4a". Any dot anywhere in
+    // the path counts as an extension.
+    this.path = sanitizePath(path);
+    this.sv = sv;
+    mRecorder = null;
+  }
+
+  private String sanitizePath(String path) {
+    if (!path.startsWith("/")) {
+      path = "/" + path;
+    }
+    if (!path.contains(".")) {
+      path += ".3gp";
+    }
+    return path; 
+  }
+
+  public void startRecording() throws IOException {
+    String state = android.os.Environment.getExternalStorageState();
+    if(!state.equals(android.os.Environment.MEDIA_MOUNTED))  {
+        throw new IOException("SD Card is not mounted.  It is " + state + ".");
+    }
+
+    // make sure the directory we plan to store the recording in exists
+    File directory = new File(path).getParentFile();
+    if (!directory.isDirectory() && !directory.mkdirs()) {
+      throw new IOException("Path to file could not be created.");
+    }
+    
+    try
+    {
+      // A leftover recorder is stopped, followed by a fixed 170 ms pause before reuse.
+      if (mRecorder!=null) {
+        stopRecording();
+
+        SystemClock.sleep(170);        
+      }
+      
+      if (mRecorder == null) {
+        mRecorder = new MediaRecorder();
+      }
+      mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+      // The output format must be set after the source and before the encoder. Other extensions,
+      // and .webm below API 21, set no format.
+      if (path.endsWith(".3gp")) {
+        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);  
+      }
+      else if(path.endsWith(".m4a")) {
+        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);  
+      }
+      else if(path.endsWith(".wav")) {
+        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+      }
+      else if(path.endsWith(".webm") && (Build.VERSION.SDK_INT >= 21)) {
+        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.WEBM);  
+      }
+      // API 16+ uses HE-AAC at 48 kbps and 96 kHz; older devices use AAC at 64 kbps and 16 kHz.
+      if (Build.VERSION.SDK_INT >= 16) {
+        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
+      
+        mRecorder.setAudioEncodingBitRate(48000);
+        mRecorder.setAudioSamplingRate(96000);        
+      }
+      else {
+        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+        mRecorder.setAudioEncodingBitRate(64000);
+        mRecorder.setAudioSamplingRate(16000);        
+      }
+      mRecorder.setOutputFile(path);
+
+      mRecorder.prepare();
+      mRecorder.start();
+      
+      // Mask 8 equals FileObserver.CLOSE_WRITE, so only close-write events are delivered.
+      fb = new mFileObserver(path, 8);
+      fb.startWatching();
+      isRecording = true;
+      Log.d("Voice Recorder", "started recording to " + path);
+    }
+    catch (Exception e)
+    {
+      // Failures here are logged, not rethrown, so the caller sees no IOException and isRecording
+      // keeps its earlier value.
+      Log.e("Voice Recorder", "prepare() failed " + e.getMessage());
+      if (fb != null) {
+        fb.stopWatching();
+      }
+    }
+  }
+  
+  public void stopRecording() throws IOException {
+    if(mRecorder != null)  {
+      try {
+        // If stop() throws, reset and release are skipped and mRecorder stays non-null.
+        mRecorder.stop();
+        mRecorder.reset();
+        mRecorder.release();
+        mRecorder = null;
+      }
+      catch (Exception e) {
+        Log.d("Voice Recorder", "Error when stopped "+e.getLocalizedMessage());
+      }
+    }
+  }
+  
+  public void release() throws IOException {
+    if(mRecorder != null) {
+      try {
+        mRecorder.stop();
+        mRecorder.reset();
+        mRecorder.release();
+        mRecorder = null;
+      }
+      catch (Exception e) {
+        Log.d("Voice Recorder", "Error when stopped "+e.getLocalizedMessage());
+      }
+    }
+  }
+
+  public boolean isRecording() {
+    // The observer clears isRecording on close, and the next poll stops watching.
+    if (!isRecording && fb!=null) {
+      fb.stopWatching();
+    }
+    return isRecording;
+  }
+
+  public String getPath(){
+    return path;
+  }
+
+  public interface OnRecorderListener {
+    void onFinished(int duration);
+  }
+
+  public void sendFinished(String duration)
+  {
+    // The duration is in milliseconds. A missing value makes parseInt throw NumberFormatException.
+    mListener.onFinished(Integer.parseInt(duration));
+  } 
+
+  class mFileObserver extends FileObserver {
+
+    public mFileObserver(String path, int mask) {
+      super(path, mask);
+    }
+
+
+    @Override
+    public void onEvent(int event, String file) {
+      if(event == FileObserver.OPEN) {
+        isRecording = true;
+      }
+      if(event == FileObserver.CLOSE_WRITE) {
+        isRecording = false;
+
+        // Falls back to the recorder path when the event carries no file name.
+        if(file == null) {
+          file = getPath();
+        }
+
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+        retriever.setDataSource(file);
+        String duration
+          = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        
+        sendFinished(duration);
+      }
+    }
+
+  }
+}
