@@ -1,0 +1,6 @@
+// Stands in for the game runtime: a condition's parameters.
+package Conditions;
+
+public class CCndExtension
+{
+}

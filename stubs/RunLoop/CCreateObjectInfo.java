@@ -1,0 +1,6 @@
+// Stands in for the game runtime: the creation data of an object.
+package RunLoop;
+
+public class CCreateObjectInfo
+{
+}
