@@ -226,8 +226,8 @@ public class CRunAndroidMicrophone extends CRunExtension
 	{
 		String localPath = act.getParamExpString(rh,0);
 		
-		// Only one recorder exists at a time; onFinished clears it. A call while a recorder exists
-		// but is not recording does nothing.
+		// Only one recorder exists at a time; onFinished and a failed start clear it. A call while a
+		// recorder exists but is not recording does nothing.
 		if (recorder == null)
 		{
 
@@ -273,6 +273,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 			            		// only szError tells them apart.
 			            		nError = 1001;
 			            		szError = "An error occurred while trying to start the recording.";
+			            		recorder = null;
 			            		ho.pushEvent(0,0);
 			            	}
 		                }
@@ -281,6 +282,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 		                public void onDenied(String permission) {
 			            	nError = 1001;
 			            	szError = "Permission denied when start recording.";
+			            	recorder = null;
 			            	ho.pushEvent(0,0);
 			            	enabled_perms_microphone = enabled_perms_storage = false;
 		                }
@@ -301,6 +303,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 			            	} catch (IOException e) {
 			            		nError = 1001;
 			            		szError = "An error occurred while trying to start the recording.";
+			            		recorder = null;
 			            		ho.pushEvent(0,0);
 			            	}
 		                }
@@ -309,6 +312,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 		                public void onDenied(String permission) {
 			            	nError = 1001;
 			            	szError = "Permission denied when start recording.";
+			            	recorder = null;
 			            	ho.pushEvent(0,0);
 			            	enabled_perms_microphone = enabled_perms_storage = false;
 		                }
@@ -364,9 +368,9 @@ public class CRunAndroidMicrophone extends CRunExtension
         		nError = 1004;
         		szError = "An illegal exception occurred while trying to playback the last recording.";
         		ho.pushEvent(0,0);
+        		return;
 	        };
 	        try {
-	        	// Runs even when setDataSource failed, so one play call can push error 1004 twice.
 	        	mp1.prepare();
 	        } catch (IllegalStateException | IOException e) {
         		nError = 1004;

@@ -33,8 +33,8 @@ public class CRunAndroidMicrophoneHelper
 
   public CRunAndroidMicrophoneHelper(String path, SurfaceView sv)
   {
-    // For example, "rec" becomes "/rec.3gp" and "a/b.m4a" becomes "/a/b.m4a". Any dot anywhere in
-    // the path counts as an extension.
+    // For example, "rec" becomes "/rec.3gp" and "a/b.m4a" becomes "/a/b.m4a". Only a dot in the
+    // file's own name counts as an extension.
     this.path = sanitizePath(path);
     this.sv = sv;
     mRecorder = null;
@@ -44,7 +44,7 @@ public class CRunAndroidMicrophoneHelper
     if (!path.startsWith("/")) {
       path = "/" + path;
     }
-    if (!path.contains(".")) {
+    if (!new File(path).getName().contains(".")) {
       path += ".3gp";
     }
     return path; 
