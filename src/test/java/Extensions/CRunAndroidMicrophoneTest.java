@@ -257,6 +257,8 @@ public class CRunAndroidMicrophoneTest
 		idle();
 		act(5);
 		assertFalse(cnd(4));
+		act(4);
+		assertFalse(cnd(4));
 	}
 
 	@Test
