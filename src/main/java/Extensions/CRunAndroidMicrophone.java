@@ -338,9 +338,11 @@ public class CRunAndroidMicrophone extends CRunExtension
 		if (recorder != null && recorder.isRecording())
 		{
 			try {
+				// The file's close can clear recorder before stopRecording returns.
+				String path = recorder.getPath();
 				recorder.stopRecording();
 				// lastRecord changes only after a stop that did not throw.
-				lastRecord = recorder.getPath();
+				lastRecord = path;
 				mediaScanRecorded(lastRecord);
 			} catch (IOException e) {
 				nError = 1003;

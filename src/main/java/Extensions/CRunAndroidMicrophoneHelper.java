@@ -76,7 +76,7 @@ public class CRunAndroidMicrophoneHelper
       }
       mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
       // The output format must be set after the source and before the encoder. Other extensions,
-      // and .webm below API 21, set no format.
+      // and .webm below API 21, get the default format.
       if (path.endsWith(".3gp")) {
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);  
       }
@@ -88,6 +88,9 @@ public class CRunAndroidMicrophoneHelper
       }
       else if(path.endsWith(".webm") && (Build.VERSION.SDK_INT >= 21)) {
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.WEBM);  
+      }
+      else {
+        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
       }
       // API 16+ uses HE-AAC at 48 kbps and 96 kHz; older devices use AAC at 64 kbps and 16 kHz.
       if (Build.VERSION.SDK_INT >= 16) {
@@ -114,19 +117,23 @@ public class CRunAndroidMicrophoneHelper
     }
     catch (Exception e)
     {
-      // Failures here are logged, not rethrown, so the caller sees no IOException and isRecording
-      // keeps its earlier value.
+      // A failure here releases the recorder and reaches the caller as an IOException.
       Log.e("Voice Recorder", "prepare() failed " + e.getMessage());
       if (fb != null) {
         fb.stopWatching();
       }
+      if (mRecorder != null) {
+        mRecorder.release();
+        mRecorder = null;
+      }
+      throw new IOException(e);
     }
   }
   
   public void stopRecording() throws IOException {
     if(mRecorder != null)  {
       try {
-        // If stop() throws, reset and release are skipped and mRecorder stays non-null.
+        // If stop() throws, as right after start(), the recorder is released and the caller told.
         mRecorder.stop();
         mRecorder.reset();
         mRecorder.release();
@@ -134,6 +141,9 @@ public class CRunAndroidMicrophoneHelper
       }
       catch (Exception e) {
         Log.d("Voice Recorder", "Error when stopped "+e.getLocalizedMessage());
+        mRecorder.release();
+        mRecorder = null;
+        throw new IOException(e);
       }
     }
   }
@@ -153,7 +163,7 @@ public class CRunAndroidMicrophoneHelper
   }
 
   public boolean isRecording() {
-    // The observer clears isRecording on close, and the next poll stops watching.
+    // The observer clears isRecording and stops watching on close.
     if (!isRecording && fb!=null) {
       fb.stopWatching();
     }
@@ -170,8 +180,8 @@ public class CRunAndroidMicrophoneHelper
 
   public void sendFinished(String duration)
   {
-    // The duration is in milliseconds. A missing value makes parseInt throw NumberFormatException.
-    mListener.onFinished(Integer.parseInt(duration));
+    // The duration is in milliseconds; a missing value gives -1.
+    mListener.onFinished(duration == null ? -1 : Integer.parseInt(duration));
   } 
 
   class mFileObserver extends FileObserver {
@@ -188,6 +198,7 @@ public class CRunAndroidMicrophoneHelper
       }
       if(event == FileObserver.CLOSE_WRITE) {
         isRecording = false;
+        stopWatching();
 
         // Falls back to the recorder path when the event carries no file name.
         if(file == null) {
@@ -199,7 +210,11 @@ public class CRunAndroidMicrophoneHelper
         retriever.setDataSource(file);
         String duration
           = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        
+        try {
+          retriever.release();
+        } catch (IOException e) {
+          // The duration is read; nothing more is needed from the retriever.
+        }
         sendFinished(duration);
       }
     }

@@ -2,6 +2,7 @@ package Extensions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -180,6 +184,33 @@ public class CRunAndroidMicrophoneTest
 		assertEquals(0, mic.expression(0).getInt());
 	}
 
+	/** A device whose recorder refuses the settings it is given. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowRefusingRecorder extends ShadowMediaRecorder
+	{
+		static ShadowRefusingRecorder last;
+
+		@Implementation
+		@Override
+		protected void prepare()
+		{
+			last = this;
+			throw new IllegalStateException("settings not supported");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowRefusingRecorder.class)
+	public void startRecording_recorderRefuses_gives1001_andReleasesIt()
+	{
+		grantAll();
+		act(0, dir + "/voice");
+		assertEquals(1001, mic.expression(0).getInt());
+		assertEquals(List.of(0), events());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowRefusingRecorder.last.getState());
+		assertNull(mic.recorder);
+	}
+
 	@Test
 	public void startRecording_addsThe3gpExtensionToANameWithout_evenInADottedFolder()
 	{
@@ -204,6 +235,49 @@ public class CRunAndroidMicrophoneTest
 		assertEquals(List.of(1), events());
 		assertEquals(2500, mic.expression(3).getInt());
 		assertFalse(cnd(2));
+	}
+
+	@Test
+	public void stopRecording_closeWithoutDuration_stillFinishes()
+	{
+		grantAll();
+		act(0, dir + "/voice");
+		act(1);
+		mic.recorder.new mFileObserver(mic.recorder.getPath(), FileObserver.CLOSE_WRITE).onEvent(FileObserver.CLOSE_WRITE, null);
+		assertEquals(List.of(1), events());
+		assertEquals(-1, mic.expression(3).getInt());
+	}
+
+	/** A device whose recorder closes its file, and the close is seen, before stop() returns. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowQuickCloseRecorder extends ShadowMediaRecorder
+	{
+		static CRunAndroidMicrophone mic;
+
+		@Implementation
+		@Override
+		protected void stop()
+		{
+			super.stop();
+			try {
+				closeRecording(mic);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowQuickCloseRecorder.class)
+	public void stopRecording_closeSeenBeforeStopReturns_givesPathAndDuration()
+	{
+		ShadowQuickCloseRecorder.mic = mic;
+		grantAll();
+		act(0, dir + "/voice");
+		act(1);
+		assertEquals(dir + "/voice.3gp", mic.expression(2).getString());
+		assertEquals(List.of(1), events());
+		assertEquals(2500, mic.expression(3).getInt());
 	}
 
 	@Test
