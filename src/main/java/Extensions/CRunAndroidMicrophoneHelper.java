@@ -25,7 +25,7 @@ public class CRunAndroidMicrophoneHelper
   final String path;
   final SurfaceView sv;
   private boolean isRecording;
-  private mFileObserver fb;
+  private RecordingFileObserver fileObserver;
 
   public void setOnRecorderListener(OnRecorderListener listener) {
     this.mListener = listener;
@@ -109,9 +109,8 @@ public class CRunAndroidMicrophoneHelper
       mRecorder.prepare();
       mRecorder.start();
       
-      // Mask 8 equals FileObserver.CLOSE_WRITE, so only close-write events are delivered.
-      fb = new mFileObserver(path, 8);
-      fb.startWatching();
+      fileObserver = new RecordingFileObserver(path, FileObserver.CLOSE_WRITE);
+      fileObserver.startWatching();
       isRecording = true;
       Log.d("Voice Recorder", "started recording to " + path);
     }
@@ -119,8 +118,8 @@ public class CRunAndroidMicrophoneHelper
     {
       // A failure here releases the recorder and reaches the caller as an IOException.
       Log.e("Voice Recorder", "prepare() failed " + e.getMessage());
-      if (fb != null) {
-        fb.stopWatching();
+      if (fileObserver != null) {
+        fileObserver.stopWatching();
       }
       if (mRecorder != null) {
         mRecorder.release();
@@ -164,8 +163,8 @@ public class CRunAndroidMicrophoneHelper
 
   public boolean isRecording() {
     // The observer clears isRecording and stops watching on close.
-    if (!isRecording && fb!=null) {
-      fb.stopWatching();
+    if (!isRecording && fileObserver!=null) {
+      fileObserver.stopWatching();
     }
     return isRecording;
   }
@@ -184,9 +183,9 @@ public class CRunAndroidMicrophoneHelper
     mListener.onFinished(duration == null ? -1 : Integer.parseInt(duration));
   } 
 
-  class mFileObserver extends FileObserver {
+  class RecordingFileObserver extends FileObserver {
 
-    public mFileObserver(String path, int mask) {
+    public RecordingFileObserver(String path, int mask) {
       super(path, mask);
     }
 

@@ -91,7 +91,7 @@ public class CRunAndroidMicrophoneTest
 		String path = mic.recorder.getPath();
 		new File(path).createNewFile();
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
-		mic.recorder.new mFileObserver(path, FileObserver.CLOSE_WRITE).onEvent(FileObserver.CLOSE_WRITE, null);
+		mic.recorder.new RecordingFileObserver(path, FileObserver.CLOSE_WRITE).onEvent(FileObserver.CLOSE_WRITE, null);
 	}
 
 	static void knowMedia(String path)
@@ -243,7 +243,7 @@ public class CRunAndroidMicrophoneTest
 		grantAll();
 		act(0, dir + "/voice");
 		act(1);
-		mic.recorder.new mFileObserver(mic.recorder.getPath(), FileObserver.CLOSE_WRITE).onEvent(FileObserver.CLOSE_WRITE, null);
+		mic.recorder.new RecordingFileObserver(mic.recorder.getPath(), FileObserver.CLOSE_WRITE).onEvent(FileObserver.CLOSE_WRITE, null);
 		assertEquals(List.of(1), events());
 		assertEquals(-1, mic.expression(3).getInt());
 	}
