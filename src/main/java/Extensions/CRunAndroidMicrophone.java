@@ -130,11 +130,11 @@ public class CRunAndroidMicrophone extends CRunExtension
 	{
 		switch(num)
 		{
-		case 0: return cndOnError(cnd);
-		case 1: return cndOnStopRecording(cnd);
-		case 2: return cndIsRecording(cnd);
-		case 3: return cndOnStopPlaying(cnd);
-		case 4: return cndIsPlaying(cnd);
+		case CNDONERROR: return cndOnError(cnd);
+		case CNDONSTOPRECORDING: return cndOnStopRecording(cnd);
+		case CNDISRECORDING: return cndIsRecording(cnd);
+		case CNDONSTOPPLAYING: return cndOnStopPlaying(cnd);
+		case CNDISPLAYING: return cndIsPlaying(cnd);
 		}
 		return false;
 	}
@@ -144,13 +144,13 @@ public class CRunAndroidMicrophone extends CRunExtension
 	{
 		switch(num)
 		{
-		case 0: actStartRecording(act);break;
-		case 1: actStopRecording(act);break;
-		case 2: actPlayLast(act);break;
-		case 3: actPauseLast(act);break;
-		case 4: actResumeLast(act);break;
-		case 5: actStopLast(act);break;
-		case 6: actPlayFile(act);break;
+		case ACTSTARTRECORDING: actStartRecording(act);break;
+		case ACTSTOPRECORDING: actStopRecording(act);break;
+		case ACTPLAYLAST: actPlayLast(act);break;
+		case ACTPAUSELAST: actPauseLast(act);break;
+		case ACTRESUMELAST: actResumeLast(act);break;
+		case ACTSTOPLAST: actStopLast(act);break;
+		case ACTPLAYFILE: actPlayFile(act);break;
 		}
 	}
 	
@@ -159,11 +159,11 @@ public class CRunAndroidMicrophone extends CRunExtension
 	{
 		switch(num)
 		{
-		case 0: return expError();
-		case 1: return expErrorString();
-		case 2: return expLastRecord();
-		case 3: return expLastDuration();
-		case 4: return expLastFile();
+		case EXPERROR: return expError();
+		case EXPERRORSTRING: return expErrorString();
+		case EXPLASTREC: return expLastRecord();
+		case EXPLASTDURATION: return expLastDuration();
+		case EXPLASTFILE: return expLastFile();
 		}
 		return null;
 	}
@@ -248,7 +248,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 				// recorder lets the next start build a fresh helper and re-enables playback.
 				@Override public void onFinished(int duration) {
 					lastDuration = duration;
-					ho.pushEvent(1,0);
+					ho.pushEvent(CNDONSTOPRECORDING,0);
 					recorder.setOnRecorderListener(null);
 					recorder = null;
 				}
@@ -274,7 +274,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 			            		nError = 1001;
 			            		szError = "An error occurred while trying to start the recording.";
 			            		recorder = null;
-			            		ho.pushEvent(0,0);
+			            		ho.pushEvent(CNDONERROR,0);
 			            	}
 		                }
 						
@@ -283,7 +283,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 			            	nError = 1001;
 			            	szError = "Permission denied when start recording.";
 			            	recorder = null;
-			            	ho.pushEvent(0,0);
+			            	ho.pushEvent(CNDONERROR,0);
 			            	enabled_perms_microphone = enabled_perms_storage = false;
 		                }
 		             });
@@ -304,7 +304,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 			            		nError = 1001;
 			            		szError = "An error occurred while trying to start the recording.";
 			            		recorder = null;
-			            		ho.pushEvent(0,0);
+			            		ho.pushEvent(CNDONERROR,0);
 			            	}
 		                }
 						
@@ -313,7 +313,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 			            	nError = 1001;
 			            	szError = "Permission denied when start recording.";
 			            	recorder = null;
-			            	ho.pushEvent(0,0);
+			            	ho.pushEvent(CNDONERROR,0);
 			            	enabled_perms_microphone = enabled_perms_storage = false;
 		                }
 		             });
@@ -328,7 +328,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 			if (recorder.isRecording()){
 				nError = 1002;
 				szError = "Recorder is busy.";
-				ho.pushEvent(0,0);
+				ho.pushEvent(CNDONERROR,0);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 			} catch (IOException e) {
 				nError = 1003;
 				szError = "An error occurred while trying to stop/release the recording.";
-				ho.pushEvent(0,0);
+				ho.pushEvent(CNDONERROR,0);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 	        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
         		nError = 1004;
         		szError = "An illegal exception occurred while trying to playback the last recording.";
-        		ho.pushEvent(0,0);
+        		ho.pushEvent(CNDONERROR,0);
         		return;
 	        };
 	        try {
@@ -377,7 +377,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 	        } catch (IllegalStateException | IOException e) {
         		nError = 1004;
         		szError = "An illegal exception occurred while trying to playback the last recording.";
-        		ho.pushEvent(0,0);
+        		ho.pushEvent(CNDONERROR,0);
 	        };
 	        
 	    	mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -388,7 +388,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 	    			mp.stop();
 	    			mp.release();
 	    			mp1 = null;
-	    			ho.pushEvent(3,0);//on stop playing
+	    			ho.pushEvent(CNDONSTOPPLAYING,0);
 	    		}
 	    	});
 
