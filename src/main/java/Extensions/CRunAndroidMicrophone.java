@@ -255,7 +255,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 			});
 			// Both branches request the same three permissions and handle the result the same way;
 			// only the choice of branch depends on the SDK level and lastFile.
-			if ((android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) && !lastFile.contains(MMFRuntime.packageName)){
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) && !lastFile.contains(MMFRuntime.packageName)){
 				MMFRuntime.inst.askForPermission(new String[]{
 					      Manifest.permission.RECORD_AUDIO,
 					      Manifest.permission.READ_EXTERNAL_STORAGE,

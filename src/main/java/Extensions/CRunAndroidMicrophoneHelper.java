@@ -51,8 +51,8 @@ public class CRunAndroidMicrophoneHelper
   }
 
   public void startRecording() throws IOException {
-    String state = android.os.Environment.getExternalStorageState();
-    if(!state.equals(android.os.Environment.MEDIA_MOUNTED))  {
+    String state = Environment.getExternalStorageState();
+    if(!state.equals(Environment.MEDIA_MOUNTED))  {
         throw new IOException("SD Card is not mounted.  It is " + state + ".");
     }
 
